@@ -7,7 +7,7 @@ import java.util.List;
 
 public class Scene
 {
-	static final int SIZE = 104;
+	public static final int SIZE = 104;
 
 	private int baseX;
 	private int baseY;

@@ -8,8 +8,6 @@ import net.runelite.api.WorldView;
 
 public class WorldPoint
 {
-	private static final int SCENE_SIZE = 104;
-
 	private int x;
 	private int y;
 	private int plane;
@@ -37,6 +35,6 @@ public class WorldPoint
 		Scene scene = worldView.getScene();
 		int sceneX = x - scene.getBaseX();
 		int sceneY = y - scene.getBaseY();
-		return sceneX >= 0 && sceneX < SCENE_SIZE && sceneY >= 0 && sceneY < SCENE_SIZE;
+		return sceneX >= 0 && sceneX < Scene.SIZE && sceneY >= 0 && sceneY < Scene.SIZE;
 	}
 }
