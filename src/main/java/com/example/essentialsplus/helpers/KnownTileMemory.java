@@ -383,6 +383,18 @@ public class KnownTileMemory {
             }
             for (int key : keys) {
                 if (!isCurrentRun(currentRun)) return;
+                Path file = chunkFile(key);
+                synchronized (loadLock) {
+                    // A chunk file not loaded yet is merged first, so that saving keeps its tiles.
+                    if (Files.isRegularFile(file) && (loadFiles == null || loadFiles.indexOf(file) >= nextLoadFile)) {
+                        try {
+                            LoadedChunk loaded = readChunk(file);
+                            mergeLoadedChunk(loaded.key, loaded.data, false, currentRun);
+                        } catch (IOException | RuntimeException e) {
+                            log.warn("Ignoring unreadable known-tile chunk {}", file, e);
+                        }
+                    }
+                }
                 ChunkData snapshot;
                 synchronized (this) {
                     snapshot = chunks.get(key);

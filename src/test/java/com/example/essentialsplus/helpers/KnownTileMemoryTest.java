@@ -154,6 +154,36 @@ public class KnownTileMemoryTest
 	}
 
 	@Test
+	public void savingAChunkBeforeItsFileLoadsKeepsTheFilesTiles() throws Exception
+	{
+		List<String> tiles = new ArrayList<>();
+		for (int x = 3200; x < 3304; x += 16)
+		{
+			for (int y = 3200; y < 3304; y += 16)
+			{
+				tiles.add(paint(x, y, RED));
+			}
+		}
+		start(scene("LOGGED_IN", 3200, tiles.toArray(new String[0])));
+		tick();
+		stopPlugin();
+
+		// 49 chunk files load 10 ms apart, 0_206_206 last: the tile is seen and saved before it loads
+		start(scene("LOGGED_IN", 3200, paint(3297, 3296, GREEN)));
+		tick();
+		stopPlugin();
+		try (Stream<Path> files = Files.list(TILES))
+		{
+			for (Path file : (Iterable<Path>) files.filter(file -> !file.endsWith("0_206_206.ktc"))::iterator)
+			{
+				Files.delete(file);
+			}
+		}
+		start(scene("LOGIN_SCREEN", 3200));
+		assertEquals(2, awaitLoaded().get((206 << 10) | 206).knownTileCount());
+	}
+
+	@Test
 	public void version1ChunkDropsFallbackTilesAndUnreadableChunkIsSkipped() throws Exception
 	{
 		Files.write(TILES.resolve("0_100_100.ktc"), new byte[]{1, 2, 3});
