@@ -386,7 +386,7 @@ public class KnownTileMemory {
                 Path file = chunkFile(key);
                 synchronized (loadLock) {
                     // A chunk file not loaded yet is merged first, so that saving keeps its tiles.
-                    if (Files.isRegularFile(file) && (loadFiles == null || loadFiles.indexOf(file) >= nextLoadFile)) {
+                    if ((loadFiles == null || Collections.binarySearch(loadFiles, file) >= nextLoadFile) && Files.isRegularFile(file)) {
                         try {
                             LoadedChunk loaded = readChunk(file);
                             mergeLoadedChunk(loaded.key, loaded.data, false, currentRun);
