@@ -85,10 +85,10 @@ public class KnownTileOverlay extends Overlay
 
 		int yaw = client.getCameraYaw();
 		int pitch = client.getCameraPitch();
-		double sinYaw = Perspective.SINE14[yaw] / 65536.0;
-		double cosYaw = Perspective.COSINE14[yaw] / 65536.0;
-		double sinPitch = Perspective.SINE14[pitch] / 65536.0;
-		double cosPitch = Perspective.COSINE14[pitch] / 65536.0;
+		double sinYaw = Perspective.SINE[yaw] / 65536.0;
+		double cosYaw = Perspective.COSINE[yaw] / 65536.0;
+		double sinPitch = Perspective.SINE[pitch] / 65536.0;
+		double cosPitch = Perspective.COSINE[pitch] / 65536.0;
 		int cameraX = client.getCameraX();
 		int cameraY = client.getCameraY();
 		int cameraZ = client.getCameraZ();
