@@ -260,22 +260,22 @@ public class KnownTileOverlay extends Overlay
 			return null;
 		}
 		// Project only the quad's four corners.
-		Point northWest = project(x, y, cameraX, cameraY, cameraZ, scale, viewportX, viewportY, viewportWidth,
+		Point southWest = project(x, y, cameraX, cameraY, cameraZ, scale, viewportX, viewportY, viewportWidth,
 			viewportHeight, sinYaw, cosYaw, sinPitch, cosPitch, 128);
-		Point northEast = project(x + size, y, cameraX, cameraY, cameraZ, scale, viewportX, viewportY, viewportWidth,
+		Point southEast = project(x + size, y, cameraX, cameraY, cameraZ, scale, viewportX, viewportY, viewportWidth,
 			viewportHeight, sinYaw, cosYaw, sinPitch, cosPitch, 128);
-		Point southEast = project(x + size, y + size, cameraX, cameraY, cameraZ, scale, viewportX, viewportY,
+		Point northEast = project(x + size, y + size, cameraX, cameraY, cameraZ, scale, viewportX, viewportY,
 			viewportWidth, viewportHeight, sinYaw, cosYaw, sinPitch, cosPitch, 128);
-		Point southWest = project(x, y + size, cameraX, cameraY, cameraZ, scale, viewportX, viewportY, viewportWidth,
+		Point northWest = project(x, y + size, cameraX, cameraY, cameraZ, scale, viewportX, viewportY, viewportWidth,
 			viewportHeight, sinYaw, cosYaw, sinPitch, cosPitch, 128);
-		if (northWest == null || northEast == null || southEast == null || southWest == null)
+		if (southWest == null || southEast == null || northEast == null || northWest == null)
 		{
 			return null;
 		}
 
 		Polygon polygon = new Polygon(
-			new int[] {northWest.getX(), northEast.getX(), southEast.getX(), southWest.getX()},
-			new int[] {northWest.getY(), northEast.getY(), southEast.getY(), southWest.getY()},
+			new int[] {southWest.getX(), southEast.getX(), northEast.getX(), northWest.getX()},
+			new int[] {southWest.getY(), southEast.getY(), northEast.getY(), northWest.getY()},
 			4);
 		return polygon.getBounds().intersects(viewport) ? polygon : null;
 	}
