@@ -481,14 +481,11 @@ public class KnownTileMemory {
         }
         SceneTileModel model = tile.getSceneTileModel();
         if (model != null) {
-            int[] a = model.getTriangleColorA();
-            int[] b = model.getTriangleColorB();
-            int[] c = model.getTriangleColorC();
             long red = 0;
             long green = 0;
             long blue = 0;
             int count = 0;
-            for (int[] colors : new int[][]{a, b, c}) {
+            for (int[] colors : new int[][]{model.getTriangleColorA(), model.getTriangleColorB(), model.getTriangleColorC()}) {
                 if (colors == null) continue;
                 for (int hsl : colors) {
                     int rgb = hslToRgb(hsl);
