@@ -322,7 +322,7 @@ public class KnownTileMemory {
             ChunkData merged = current == null ? new ChunkData() : current.copy();
             boolean changed = false;
             for (int index = loaded.nextKnownIndex(0); index >= 0; index = loaded.nextKnownIndex(index + 1)) {
-                if (merged.add(index, (short) loaded.colorAt(index))) {
+                if (merged.add(index, loaded.colorAtPacked(index))) {
                     knownTileCount++;
                     changed = true;
                 }
